@@ -677,6 +677,9 @@ public class MainActivity extends AppCompatActivity {
             TextView bytesSentView = findViewById(R.id.bytesSentValView);
             GpsTrackerService.GpsTrackerBinder binder = (GpsTrackerService.GpsTrackerBinder)service;
             mService = binder.getService();
+            if (!mService.isGpsProviderEnabled()) {
+                displayEnableGpsDialog();
+            }
             // The service's own tracking state decides the switch, so a service that is no longer
             // tracking turns the switch off.
             mTracking = mService.isTracking();
