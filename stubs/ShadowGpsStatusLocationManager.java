@@ -4,6 +4,8 @@
 // answers getGpsStatus from the last GnssStatus given to simulateGnssStatus, and tells the
 // listeners of each one with GPS_EVENT_SATELLITE_STATUS.
 
+package stubs;
+
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
