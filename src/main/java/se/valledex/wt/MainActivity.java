@@ -60,6 +60,7 @@ public class MainActivity extends AppCompatActivity {
     private ViewStub viewStubTr;
     private ViewStub viewStubNav;
     private boolean mNavView = false;
+    private String filename;
 
     /**
      * Tracking and navigation views share one screen and only one is visible; the screen is kept
@@ -615,7 +616,6 @@ public class MainActivity extends AppCompatActivity {
             SetTxtEdit(false);
             mTracking = true;
 
-            String filename;
             SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmssZ", Locale.US);
             TimeZone timeZone = TimeZone.getTimeZone("UTC");
             dateformat.setTimeZone(timeZone);
@@ -651,6 +651,8 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("identity", settings.getIdentity());
         intent.putExtra("sendInterval", settings.getSendInterval());
         intent.putExtra("gpsUpdateInterval", settings.getGpsUpdateInterval());
+        intent.putExtra("saveToFile", settings.isSaveToFile());
+        intent.putExtra("filename", filename);
         // Binding comes before the start call; on API 26 and later the service must be started
         // with startForegroundService to run in the background.
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);

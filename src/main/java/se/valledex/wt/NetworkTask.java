@@ -2,6 +2,7 @@ package se.valledex.wt;
 
 import android.content.Intent;
 
+import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -49,10 +50,18 @@ class NetworkTask extends TimerTask {
 		setupOk = false;
 		sendOk = false;
 		reTxQueue = new LinkedList<>();
+		if (intent.getBooleanExtra("saveToFile", false)) {
+			try {
+				printWriter = new PrintWriter(new FileOutputStream(intent.getStringExtra("filename"), true));
+			} catch (Exception e) {
+				networkStatus.setStatusString(e.toString());
+			}
+		}
 	}
 
 	public void reset () {
 		if (datagramSocket != null) datagramSocket.close();
+		if (printWriter != null) printWriter.close();
 		reTxQueue.clear();
 	}
 
@@ -106,6 +115,7 @@ class NetworkTask extends TimerTask {
 			}
 			while (!queue.isEmpty()) {
 				MyLocation l = queue.remove();
+				l.printToFile(printWriter);
 				if (sendToServer) {
 					l.put(buf, prevLocation);
 					prevLocation = l;
@@ -113,6 +123,7 @@ class NetworkTask extends TimerTask {
 				}
 				networkStatus.addTransmittedPoints(1);
 			}
+			if (printWriter != null) printWriter.flush();
 
 			if (sendToServer) {
 				if (setupOk) {
