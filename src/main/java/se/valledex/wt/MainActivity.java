@@ -126,6 +126,10 @@ public class MainActivity extends AppCompatActivity {
         // Restores the text fields, switches and the visible view after recreation; a null bundle
         // on first launch leaves everything as laid out.
         updateStatus.restoreState(savedInstanceState);
+        // A recreated activity whose start switch was on binds to the service that still runs.
+        if (startSwitch.isChecked()) {
+            bindService(new Intent(this, GpsTrackerService.class), mConnection, 0);
+        }
 
         viewStubNav.setVisibility(View.INVISIBLE);
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,9 +42,13 @@ final class AppHost {
     }
 
     /** Starts MainActivity from the manifest's launcher intent, taken to resumed. */
-    static MainActivity launch() {
+    static ActivityController<MainActivity> launchController() {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage("se.valledex.wt");
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    static MainActivity launch() {
+        return launchController().get();
     }
 
     static String text(MainActivity activity, int id) {
