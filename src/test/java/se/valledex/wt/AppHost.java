@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Does for the tests what Android does around the app and Robolectric leaves out: the launcher's
@@ -116,6 +117,13 @@ final class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to three seconds for what a real thread, such as the send timer's, is to make true. */
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(10);
+        }
     }
 
     /** The message of the dialog that shows; its OK is pressed, and the action it starts returned. */

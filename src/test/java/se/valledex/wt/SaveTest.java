@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static se.valledex.wt.AppHost.allowTracking;
 import static se.valledex.wt.AppHost.app;
+import static se.valledex.wt.AppHost.await;
 import static se.valledex.wt.AppHost.fix;
 import static se.valledex.wt.AppHost.idleTracking;
 import static se.valledex.wt.AppHost.launch;
@@ -42,11 +43,8 @@ public class SaveTest {
         File[] files = app().getExternalFilesDir(null).listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("\\d{14}\\+0000\\.txt"));
+        await(() -> Files.readAllLines(files[0].toPath()).size() >= 2);
         List<String> lines = Files.readAllLines(files[0].toPath());
-        for (int i = 0; i < 300 && lines.size() < 2; i++) {
-            Thread.sleep(10);
-            lines = Files.readAllLines(files[0].toPath());
-        }
         assertEquals(2, lines.size());
         assertTrue(lines.get(0), lines.get(0).startsWith("1765000000000  18.06000   59.33000 "));
         assertTrue(lines.get(1), lines.get(1).startsWith("1765000001000  18.06020   59.33010 "));
@@ -55,9 +53,7 @@ public class SaveTest {
     @Test
     public void nothingIsSavedWithSaveToFileOff() throws Exception {
         GpsTrackerService service = trackWithTwoFixes(false);
-        for (int i = 0; i < 300 && service.networkStatus.getTransmittedPoints() < 2; i++) {
-            Thread.sleep(10);
-        }
+        await(() -> service.networkStatus.getTransmittedPoints() >= 2);
         assertEquals(2, service.networkStatus.getTransmittedPoints());
         assertEquals(0, app().getExternalFilesDir(null).listFiles().length);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static se.valledex.wt.AppHost.allowTracking;
 import static se.valledex.wt.AppHost.app;
+import static se.valledex.wt.AppHost.await;
 import static se.valledex.wt.AppHost.fix;
 import static se.valledex.wt.AppHost.idleTracking;
 import static se.valledex.wt.AppHost.launch;
@@ -57,9 +58,7 @@ public class SendTest {
             String decoded = TrackServer.decode(packet.getData(), packet.getLength());
             assertTrue(decoded, decoded.startsWith(String.format("identity 4711 battery 80%%%nabsolute t 832.0 s"
                     + " lon 18.06000 lat 59.33000 alt 20 m speed 5.50 m/s course 90 acc 4.5 m")));
-            for (int i = 0; i < 100 && service.networkStatus.getTransmittedBytes() == 0; i++) {
-                Thread.sleep(10);
-            }
+            await(() -> service.networkStatus.getTransmittedBytes() > 0);
             idleTracking(Duration.ofSeconds(1));
             assertEquals(Integer.toString(packet.getLength()), text(activity, R.id.bytesSentValView));
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.valledex.wt.AppHost.allowTracking;
 import static se.valledex.wt.AppHost.answerDialog;
 import static se.valledex.wt.AppHost.app;
+import static se.valledex.wt.AppHost.await;
 import static se.valledex.wt.AppHost.fix;
 import static se.valledex.wt.AppHost.idleTracking;
 import static se.valledex.wt.AppHost.launch;
@@ -182,9 +183,7 @@ public class TrackingTest {
         shadowOf(telephonyManager()).setCellLocation(cell);
         assertEquals(-1, service.networkStatus.getCid());
         assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
-        for (int i = 0; i < 100 && timerThreads() > timersBefore; i++) {
-            Thread.sleep(20);
-        }
+        await(() -> timerThreads() == timersBefore);
         assertEquals(timersBefore, timerThreads());
         assertNotNull(shadowOf(app()).getNextStoppedService());
         assertEquals(1, shadowOf(app()).getUnboundServiceConnections().size());
