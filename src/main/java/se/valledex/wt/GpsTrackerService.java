@@ -123,9 +123,12 @@ public class GpsTrackerService extends Service {
         // Make sure we have permission
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            // This cast only works if mContext is an Activity. The service then returns without
-            // listeners or a foreground notification, and mTracking stays false.
-            ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+            // Only an Activity can ask; mContext is the application, so the start switch asks
+            // instead. The service returns without listeners or a foreground notification, and
+            // mTracking stays false.
+            if (mContext instanceof Activity) {
+                ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+            }
             MainActivity.SetSwitchColor(getResources().getColor(R.color.colorSwitchRed));
             MainActivity.setTrackingButton(false);
             return START_REDELIVER_INTENT;

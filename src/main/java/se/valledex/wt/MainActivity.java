@@ -217,9 +217,11 @@ public class MainActivity extends AppCompatActivity {
             savedInstanceState.putBoolean("startSwitch", startSwitch.isChecked());
             savedInstanceState.putBoolean("spdUnitSwitch", spdUnitSwitch.isChecked());
             savedInstanceState.putBoolean("navView", mNavView);
+            savedInstanceState.putString("filename", filename);
 
-            // Saving state happens on the way to recreation, so the keep-screen-on flag is dropped
-            // here and set again by restoreState if the navigation view was active.
+            // Saving state happens on the way to recreation or to the background, so the
+            // keep-screen-on flag is dropped here and set again by restoreState or onResume if the
+            // navigation view was active.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
@@ -244,6 +246,7 @@ public class MainActivity extends AppCompatActivity {
             mSpdFac = spdUnit ? 1.852 : 1;
             spdUnitSwitch.setChecked(spdUnit);
             mNavView = savedInstanceState.getBoolean("navView");
+            filename = savedInstanceState.getString("filename");
             if (mNavView) {
                 viewStubTr.setVisibility(View.INVISIBLE);
                 viewStubNav.setVisibility(View.VISIBLE);
@@ -440,6 +443,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (mNavView) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 
     @Override
@@ -487,11 +493,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Static and reaches the static switch, so it must only be called after onCreate has set
-     * startSwitch.
+     * Static and reaches the static switch, so it does nothing until onCreate has set startSwitch,
+     * as when the system restarts the service in a new process.
      */
     public static void SetSwitchColor(int color) {
-        startSwitch.getThumbDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+        if (startSwitch != null) {
+            startSwitch.getThumbDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+        }
     }
 
     /**
@@ -530,8 +538,9 @@ public class MainActivity extends AppCompatActivity {
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // ServiceStart is run here only if tracking is still wanted, because
-                    // ClickStartStop skipped it while the permission was pending.
-                    if (mTracking) {
+                    // ClickStartStop skipped it while the permission was pending. The switch
+                    // tells it, as it also survives recreation.
+                    if (startSwitch.isChecked()) {
                         ServiceStart();
                     }
                 } else {
@@ -543,6 +552,7 @@ public class MainActivity extends AppCompatActivity {
                     handler.removeCallbacks(updateStatus);
                     mTracking = false;
                     setTrackingButton(false);
+                    SetTxtEdit(true);
                 }
                 break;
             }
@@ -632,8 +642,10 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             SetTxtEdit(true);
-            // Only the stop branch relies on mService having been set by an earlier bind.
-            mService.stopTracking();
+            // mService is null when no bind has connected, as while the permission is asked.
+            if (mService != null) {
+                mService.stopTracking();
+            }
             stopService(new Intent(this, GpsTrackerService.class));
             handler.removeCallbacks(updateStatus);
             mTracking = false;
@@ -671,7 +683,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void setTrackingButton(boolean state) {
-        startSwitch.setChecked(state);
+        if (startSwitch != null) {
+            startSwitch.setChecked(state);
+        }
     }
 
     private final ServiceConnection mConnection = new ServiceConnection() {

@@ -190,7 +190,7 @@ public class MyLocation extends Location {
 
 		deltaValid = (prev != null);
 		if (prev != null) {
-			if (Math.round(TIME_SCALE * (getTime() - prev.getTime())) >= TIME_DELTA_MAX) deltaValid = false;
+			if (Math.round(TIME_SCALE * (getTime() - TIME_MIN)) - Math.round(TIME_SCALE * (prev.getTime() - TIME_MIN)) >= TIME_DELTA_MAX) deltaValid = false;
 		}
 		// Masking to 5 bits keeps the delta right when timeE has wrapped past its 14-bit limit.
 		int timeDelta = (prev == null) ? 0 : ((timeE - prev.timeE) & ((1<<TIME_DELTA_BITS)-1));
@@ -206,9 +206,8 @@ public class MyLocation extends Location {
 		byte header = HIGH_RES_PRESENT;
 		if (deltaValid) header |= DELTA_LOCATION_PRESENT;
 		if (signalStrengthIsValid) header |= SIGNALSTRENGTH_PRESENT;
-		// The cell id goes out on the first point and, after that, only when it changes between
-		// two valid ids.
-		if ((prev == null && cellIdIsValid) || ((prev != null) && prev.cellIdIsValid && cellIdIsValid && (prev.cellId != cellId))) header |= CELLID_PRESENT;
+		// The cell id goes out on the first point and, after that, when it becomes known or changes.
+		if ((prev == null && cellIdIsValid) || ((prev != null) && cellIdIsValid && (!prev.cellIdIsValid || prev.cellId != cellId))) header |= CELLID_PRESENT;
 		buf.uput(header, HEADER_BITS);
 
 		if (deltaValid) {

@@ -77,6 +77,7 @@ class NetworkTask extends TimerTask {
 					if (serverAddress.isUnresolved()) {
 						setupOk = false;
 					} else {
+						if (datagramSocket != null) datagramSocket.close();
 						datagramSocket = new DatagramSocket();
 						datagramPacket = new DatagramPacket(buf.getBuffer(), BUF_SIZE, serverAddress);
 						setupOk = true;
@@ -132,6 +133,8 @@ class NetworkTask extends TimerTask {
 						datagramSocket.send(datagramPacket);
 						sendOk = true;
 						networkStatus.setStatusString("Send OK");
+						networkStatus.addTransmittedBytes(buf.getUsedBytes());
+						networkStatus.addTransmittedPackets(1);
 						// Sent points are cleared so they are not queued for retry.
 						sendQueue.clear();
 					} catch (Exception e) {
@@ -147,8 +150,6 @@ class NetworkTask extends TimerTask {
 					}
 				}
 			}
-			networkStatus.addTransmittedBytes(buf.getUsedBytes());
-			networkStatus.addTransmittedPackets(1);
 		} catch (Exception e) {
 			networkStatus.setStatusString(e.toString());
 			// An unexpected error drops all pending points, not only the failing one.

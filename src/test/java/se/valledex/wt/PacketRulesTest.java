@@ -38,7 +38,7 @@ public class PacketRulesTest {
     }
 
     @Test
-    public void pointsAreAbsoluteFirstAndAfterGapsDeltasBetweenAndCarryTheCellIdWhenItChanges() {
+    public void pointsAreAbsoluteFirstAndAfterGapsDeltasBetweenAndCarryTheCellIdWhenItChangesOrBecomesKnown() {
         NetworkStatus status = new NetworkStatus();
         status.setCid(4711);
         MyLocation first = new MyLocation(location(1_000_000, 59.33, 18.06), status);
@@ -52,6 +52,19 @@ public class PacketRulesTest {
         assertEquals(MyLocation.HIGH_RES_PRESENT, header(late, second));
         assertEquals(MyLocation.HIGH_RES_PRESENT | MyLocation.DELTA_LOCATION_PRESENT | MyLocation.CELLID_PRESENT,
                 header(moved, late));
+
+        // 3.141 s apart, but 3.2 s apart once each time is rounded to tenths.
+        MyLocation roundedDown = new MyLocation(location(1_010_049, 59.33, 18.06), status);
+        MyLocation roundedUp = new MyLocation(location(1_013_190, 59.33, 18.06), status);
+        status.setCid(-1);
+        MyLocation noCell = new MyLocation(location(1_014_190, 59.33, 18.06), status);
+        status.setCid(4713);
+        MyLocation cellKnown = new MyLocation(location(1_015_190, 59.33, 18.06), status);
+        header(roundedDown, null);
+        assertEquals(MyLocation.HIGH_RES_PRESENT, header(roundedUp, roundedDown));
+        assertEquals(MyLocation.HIGH_RES_PRESENT | MyLocation.DELTA_LOCATION_PRESENT, header(noCell, roundedUp));
+        assertEquals(MyLocation.HIGH_RES_PRESENT | MyLocation.DELTA_LOCATION_PRESENT | MyLocation.CELLID_PRESENT,
+                header(cellKnown, noCell));
     }
 
     @Test

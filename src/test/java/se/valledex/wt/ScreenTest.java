@@ -2,6 +2,7 @@ package se.valledex.wt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.valledex.wt.AppHost.allowTracking;
@@ -14,8 +15,11 @@ import static se.valledex.wt.AppHost.location;
 import static se.valledex.wt.AppHost.startTracking;
 import static se.valledex.wt.AppHost.text;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
@@ -128,5 +132,23 @@ public class ScreenTest {
         assertEquals("18.06020E", text(activity, R.id.lonValView));
         activity.findViewById(R.id.start).performClick();
         assertFalse(service.isTracking());
+    }
+
+    @Test
+    public void recreationWhileThePermissionIsAskedStartsTrackingWhenItIsGranted() {
+        allowTracking();
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // No service runs yet, so the recreated activity's bind finds none.
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), GpsTrackerService.class));
+        ActivityController<MainActivity> controller = launchController();
+        controller.get().findViewById(R.id.start).performClick();
+
+        MainActivity activity = controller.recreate().get();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertNotNull(shadowOf(app()).getNextStartedService().getStringExtra("filename"));
+        assertTrue(((Switch) activity.findViewById(R.id.start)).isChecked());
     }
 }

@@ -43,6 +43,7 @@ import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -96,15 +97,33 @@ public class TrackingTest {
         start.performClick();
         assertArrayEquals(fine, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(shadowOf(app()).getNextStartedService());
+        start.performClick();
+        assertNotNull(shadowOf(app()).getNextStoppedService());
+        assertTrue(activity.findViewById(R.id.identity).isFocusableInTouchMode());
+        start.performClick();
         activity.onRequestPermissionsResult(0, fine, new int[]{PackageManager.PERMISSION_DENIED});
         assertNotNull(shadowOf(app()).getNextStoppedService());
         assertFalse(start.isChecked());
+        assertTrue(activity.findViewById(R.id.identity).isFocusableInTouchMode());
 
         ServiceController<GpsTrackerService> controller = createService();
         start.performClick();
         shadowOf(app()).grantPermissions(fine);
         activity.onRequestPermissionsResult(0, fine, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(startService(controller).isTracking());
+    }
+
+    @Test
+    public void serviceStartedWithoutPermissionDoesNotTrack() {
+        allowTracking();
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        launch();
+        // As the system starts it again with its redelivered intent.
+        GpsTrackerService service = Robolectric.buildService(GpsTrackerService.class, new Intent())
+                .create().startCommand(0, 1).get();
+
+        assertFalse(service.isTracking());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
