@@ -127,7 +127,7 @@ public class GpsTrackerService extends Service {
             // instead. The service returns without listeners or a foreground notification, and
             // mTracking stays false.
             if (mContext instanceof Activity) {
-                ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+                ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainActivity.PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
             }
             MainActivity.SetSwitchColor(getResources().getColor(R.color.colorSwitchRed));
             MainActivity.setTrackingButton(false);

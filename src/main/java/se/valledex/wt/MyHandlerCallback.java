@@ -24,7 +24,7 @@ class MyHandlerCallback implements Handler.Callback {
 	@Override
 	public boolean handleMessage (Message msg) {
 		switch (msg.what) {
-			case 17: // new location
+			case GpsTrackerService.MESSAGE_LOCATION_CHANGED:
 				Location location = (Location) msg.obj;
 				Location old = networkStatus.getCurrentLocation();
 				if (old != null) {
@@ -43,7 +43,7 @@ class MyHandlerCallback implements Handler.Callback {
 				queue.add(myLocation);
 
 				break;
-			case 18: // GPS status update
+			case GpsTrackerService.MESSAGE_GPS_SATELLITE_STATUS:
 				GpsStatus gpsStatus = (GpsStatus) msg.obj;
 				int usedSat = 0;
 				int numSat = 0;
