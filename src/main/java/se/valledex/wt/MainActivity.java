@@ -23,7 +23,6 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -110,10 +109,10 @@ public class MainActivity extends AppCompatActivity {
         BottomNavigationView navigation = findViewById(R.id.menu);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        viewStubTr = (ViewStub) findViewById(R.id.viewStubTracking);
+        viewStubTr = findViewById(R.id.viewStubTracking);
         viewStubTr.setVisibility(View.VISIBLE);
 
-        viewStubNav = (ViewStub) findViewById(R.id.viewStubNavigation);
+        viewStubNav = findViewById(R.id.viewStubNavigation);
         viewStubNav.setVisibility(View.INVISIBLE);
 
 
@@ -171,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         // The action bar exists only after setSupportActionBar, so this must stay below it.
         Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
@@ -568,7 +567,6 @@ public class MainActivity extends AppCompatActivity {
      */
     public boolean CheckBatteryPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String packageName = getPackageName();
             PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
             if (powerManager.isPowerSaveMode()) {
                 return false;

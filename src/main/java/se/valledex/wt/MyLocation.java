@@ -51,12 +51,12 @@ public class MyLocation extends Location {
 	 * LON_SCALE is about 186413 steps per degree, and LAT_SCALE about 186413 too, both near 0.6 m
 	 * at the equator.
 	 */
-	public static final double LON_SCALE = (double)((1<<LON_BITS)-1)/(LON_MAX - LON_MIN);
+	public static final double LON_SCALE = ((1<<LON_BITS)-1)/(LON_MAX - LON_MIN);
 
 	public static final int LAT_BITS = 25;
 	public static final double LAT_MIN = -90;
 	public static final double LAT_MAX = 90;
-	public static final double LAT_SCALE = (double)((1<<LAT_BITS)-1)/(LAT_MAX - LAT_MIN);
+	public static final double LAT_SCALE = ((1<<LAT_BITS)-1)/(LAT_MAX - LAT_MIN);
 
 	public static final int ALT_BITS = 10;
 	public static final double ALT_MIN = -10;
@@ -64,7 +64,7 @@ public class MyLocation extends Location {
 	 * With 10 bits the altitude range is -10 to 1013 m at one step per metre.
 	 */
 	public static final double ALT_MAX = ((1<<ALT_BITS)-1) + ALT_MIN;
-	public static final double ALT_SCALE = (double)((1<<ALT_BITS)-1)/(ALT_MAX - ALT_MIN);
+	public static final double ALT_SCALE = ((1<<ALT_BITS)-1)/(ALT_MAX - ALT_MIN);
 
 	public static final int SPEED_BITS = 24;
 	public static final float SPEED_MIN = 0;

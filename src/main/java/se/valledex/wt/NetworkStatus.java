@@ -172,8 +172,8 @@ class NetworkStatus {
 	 * must hold at least six bytes.
 	 */
 	public synchronized void setHeartrate (byte[] valueInt) {
-		heartrate = (int)valueInt[5]&0xFF;
-		btDeviceBatteryLevel = ((int)valueInt[4]&0xFF)>>4;
+		heartrate = valueInt[5]&0xFF;
+		btDeviceBatteryLevel = (valueInt[4]&0xFF)>>4;
 		heartrateTimestamp = SystemClock.elapsedRealtime();
 	}
 
