@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.LinkedList;
 import java.util.Queue;
 
-/** The rules that the packets of job 10 rest on. */
+/** The rules that the sent packets rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PacketRulesTest {
 

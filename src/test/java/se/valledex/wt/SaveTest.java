@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 11: with saveToFile, each point is a line of the file named by the start time. */
+/** With saveToFile, each point is a line of the file named by the start time. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Jobs 2 to 6 and 14: the views, the fields, the speed unit and recreation. */
+/** The views, the fields, the speed unit and recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

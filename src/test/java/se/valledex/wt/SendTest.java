@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import stubs.TrackServer;
 
-/** Job 10: while tracking, a UDP packet with the identity, the battery level and the fixes reaches the server. */
+/** While tracking, a UDP packet with the identity, the battery level and the fixes reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher starts MainActivity with the saved settings in its fields. */
+/** The launcher starts MainActivity with the saved settings in its fields. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.LinkedList;
 import java.util.Queue;
 
-/** The rules that the readouts and the status of job 9 rest on. */
+/** The rules that the tracking readouts and status rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingRulesTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
-/** Jobs 7, 8, 9, 12 and 13: tracking started by the start switch, its readouts, and its stop. */
+/** Tracking started by the start switch, its readouts, and its stop. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 
