@@ -306,9 +306,9 @@ public class MainActivity extends AppCompatActivity {
                     distanceView.setText(distanceStr);
                 }
 
-                int SignalStrength = netStat.getSignalStrength();
+                int signalStrength = netStat.getSignalStrength();
                 // Maps the signal value with 2*x - 113, so 31 gives -51.
-                String strLastRssi = Integer.toString(SignalStrength * 2 - 113);
+                String strLastRssi = Integer.toString(signalStrength * 2 - 113);
 
                 int transmittedBytes = netStat.getTransmittedBytes();
                 String str = String.format(Locale.US, "%d", transmittedBytes);
