@@ -207,7 +207,7 @@ public class MyLocation extends Location {
 		if (deltaValid) header |= DELTA_LOCATION_PRESENT;
 		if (signalStrengthIsValid) header |= SIGNALSTRENGTH_PRESENT;
 		// The cell id goes out on the first point and, after that, when it becomes known or changes.
-		if ((prev == null && cellIdIsValid) || ((prev != null) && cellIdIsValid && (!prev.cellIdIsValid || prev.cellId != cellId))) header |= CELLID_PRESENT;
+		if (cellIdIsValid && (prev == null || !prev.cellIdIsValid || prev.cellId != cellId)) header |= CELLID_PRESENT;
 		buf.uput(header, HEADER_BITS);
 
 		if (deltaValid) {
